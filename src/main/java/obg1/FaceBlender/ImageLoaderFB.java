@@ -181,7 +181,7 @@ public class ImageLoaderFB
 		}
 	}
 	
-	private Bitmap getBitmap(String id)
+	Bitmap getBitmap(String id)
 	{
 		Bitmap bmp = null;		
 		try 

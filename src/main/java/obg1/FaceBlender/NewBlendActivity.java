@@ -139,6 +139,24 @@ public class NewBlendActivity extends Activity
             }
         });
 		
+		findViewById(R.id.ImageViewFaceBook1).setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {
+            	m_UsingFaceA = true;
+            	takeImageFromFaceBook(m_FileNameA);
+            }
+        });
+		
+		findViewById(R.id.ImageViewFaceBook2).setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {
+            	m_UsingFaceA = false;
+            	takeImageFromFaceBook(m_FileNameB);
+            }
+        });
+		
 		// The blend button stays disabled until updateSelectedBitmap has a bitmap for both slots.
 		m_BlendButton.setEnabled(false);
 		m_BlendButton.setOnClickListener(new View.OnClickListener()
@@ -265,6 +283,16 @@ public class NewBlendActivity extends Activity
 
 		intent.putExtras(bundle);
 		startActivityForResult(intent,activityCodeTakeImage);
+    }
+    
+    /**
+     * A friend's picture is written to fileName, and the friend's id comes back as "facebook_id".
+     */
+    public void takeImageFromFaceBook(String fileName)
+    {
+    	Intent intent = new Intent(NewBlendActivity.this, FriendsListActivity.class);
+		intent.putExtra("FileName", fileName);
+		startActivityForResult(intent, activityCodeFromFaceBook);
     }
     
     /**

@@ -797,6 +797,8 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
                 getString(R.string.menu_back)).setIcon(android.R.drawable.ic_menu_revert);
         menu.add(0, MENU_SHARE, 0,
                 getString(R.string.menu_share)).setIcon(android.R.drawable.ic_menu_share);
+        menu.add(0, MENU_POST_FACEBOOK, 0,
+                getString(R.string.menu_post_facebook)).setIcon(android.R.drawable.ic_menu_upload);
         menu.add(0, MENU_EXPORT, 0,
                 getString(R.string.menu_export)).setIcon(android.R.drawable.ic_menu_gallery);
         menu.add(0, MENU_REBLEND, 0,
