@@ -39,6 +39,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	private boolean m_UsingFront = false;
 	private boolean m_SurfaceReady = false;
 	private String m_FileName = "";
+	/** The flash mode that the flash button shows; the camera starts with it off. */
+	private String m_FlashMode = Camera.Parameters.FLASH_MODE_OFF;
 	private PhotoTakenCallaback m_PhotoTakenCallback = null;
 
 	public CameraPreview(Context context, AttributeSet attrs)
@@ -48,9 +50,26 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 	}
 
+	/**
+	 * The camera to show and take pictures with; it gets the flash mode that the button shows.
+	 */
 	public void setCamera(Camera camera)
 	{
 		m_Camera = camera;
+		if (camera != null)
+			setFlashMode(m_FlashMode);
+	}
+
+	/** Sets mode on the camera; false when the camera doesn't support it. */
+	private boolean setFlashMode(String mode)
+	{
+		Camera.Parameters params = m_Camera.getParameters();
+		List<String> supported = params.getSupportedFlashModes();
+		if (supported == null || !supported.contains(mode))
+			return false;
+		params.setFlashMode(mode);
+		m_Camera.setParameters(params);
+		return true;
 	}
 
 	public void setUsingFront(boolean usingFront)
@@ -108,30 +127,22 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	/**
-	 * Moves to the next flash mode that the camera supports, sets it and returns it; off when the
-	 * camera has no flash.
+	 * Moves to the next flash mode that the camera supports, sets it and returns it; the mode
+	 * stays as it is when the camera supports no other.
 	 */
 	public String toggleFlashMode()
 	{
-		Camera.Parameters params = m_Camera.getParameters();
-		List<String> supported = params.getSupportedFlashModes();
-		String current = params.getFlashMode();
-		if (supported == null)
-			return Camera.Parameters.FLASH_MODE_OFF;
-
-		// A mode the list doesn't hold, or none yet, counts as off.
-		int index = Math.max(0, FLASH_MODES.indexOf(current));
-		for (int step = 1; step <= FLASH_MODES.size(); step++)
+		int index = FLASH_MODES.indexOf(m_FlashMode);
+		for (int step = 1; step < FLASH_MODES.size(); step++)
 		{
 			String mode = FLASH_MODES.get((index + step) % FLASH_MODES.size());
-			if (supported.contains(mode))
+			if (setFlashMode(mode))
 			{
-				params.setFlashMode(mode);
-				m_Camera.setParameters(params);
+				m_FlashMode = mode;
 				return mode;
 			}
 		}
-		return Camera.Parameters.FLASH_MODE_OFF;
+		return m_FlashMode;
 	}
 
 	/**

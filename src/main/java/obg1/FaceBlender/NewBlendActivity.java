@@ -459,12 +459,15 @@ public class NewBlendActivity extends Activity
 		             switch( orientation )
 		        	 {
 			        	 case ExifInterface.ORIENTATION_ROTATE_90:
+			        	 case 90: // the ORIENTATION column gives degrees
 		                     matrix.postRotate(90);
 		                     break;
 			        	 case ExifInterface.ORIENTATION_ROTATE_180:
+			        	 case 180: // the ORIENTATION column gives degrees
 		                     matrix.postRotate(180);
 		                     break;
 			        	 case ExifInterface.ORIENTATION_ROTATE_270:
+			        	 case 270: // the ORIENTATION column gives degrees
 		                     matrix.postRotate(270);
 		                     break;
 		        	 }

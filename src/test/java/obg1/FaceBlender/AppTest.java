@@ -158,8 +158,7 @@ public abstract class AppTest
 	static ResultActivity showResult(final ResultActivity result) throws InterruptedException
 	{
 		final int tab = com.privirel.andromix.R.id.ImageViewFace;
-		idleUntil(() -> result.getTabHost().getTabContentView().getChildCount() > 0
-				&& ((android.widget.ImageView) result.getTabHost().getCurrentView().findViewById(tab)).getDrawable() != null);
+		idleUntil(() -> ((android.widget.ImageView) result.getTabHost().getCurrentView().findViewById(tab)).getDrawable() != null);
 		return result;
 	}
 
