@@ -100,6 +100,13 @@ public abstract class AppTest
 		return sum / (3.0 * ((a.getWidth() + 1) / 2) * ((a.getHeight() + 1) / 2));
 	}
 
+	/** Presses a button of the latest dialog. */
+	static void press(int button)
+	{
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(getMainLooper()).idle();
+	}
+
 	static void click(Activity activity, int id)
 	{
 		View view = activity.findViewById(id);
