@@ -100,6 +100,15 @@ public abstract class AppTest
 		return sum / (3.0 * ((a.getWidth() + 1) / 2) * ((a.getHeight() + 1) / 2));
 	}
 
+	/** The showing alert dialog with the given message, or null. */
+	static android.app.AlertDialog shownDialog(String message)
+	{
+		return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d.isShowing() && d instanceof android.app.AlertDialog
+						&& message.equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage())))
+				.findFirst().orElse(null);
+	}
+
 	/** Presses a button of the latest dialog. */
 	static void press(int button)
 	{
