@@ -13,10 +13,7 @@ import android.widget.Toast;
 
 import com.privirel.andromix.R;
 
-import java.io.BufferedOutputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -196,24 +193,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		}
 		bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 
-		try
-		{
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(m_FileName));
-			try
-			{
-				bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			}
-			finally
-			{
-				out.close();
-			}
-		}
-		catch (IOException e)
-		{
-			Debug.e("Can't write the picture: " + e.getMessage());
-			return null;
-		}
-		return bmp;
+		return PhotoStorage.writeJpeg(bmp, m_FileName, 100) ? bmp : null;
 	}
 
 	public void surfaceCreated(SurfaceHolder holder)

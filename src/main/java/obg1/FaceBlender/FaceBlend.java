@@ -7,11 +7,6 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.media.FaceDetector;
 
-import java.io.BufferedOutputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-
 /**
  * Blends face B into face A: B's face is brought to the size and place of A's face, matched to
  * A's colours and mixed into A half and half under an oval mask with a soft edge.
@@ -48,25 +43,7 @@ public class FaceBlend
 		if (!alignFaces)
 			rectB = rectA;
 
-		Bitmap blended = blend(a, b, rectA, rectB, matchColours, softEdge);
-		try
-		{
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(fileOut));
-			try
-			{
-				blended.compress(Bitmap.CompressFormat.JPEG, 95, out);
-			}
-			finally
-			{
-				out.close();
-			}
-		}
-		catch (IOException e)
-		{
-			Debug.e("Can't write the blend: " + e.getMessage());
-			return false;
-		}
-		return true;
+		return PhotoStorage.writeJpeg(blend(a, b, rectA, rectB, matchColours, softEdge), fileOut, 95);
 	}
 
 	/**

@@ -24,10 +24,6 @@ import com.privirel.andromix.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.BufferedOutputStream;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-
 /**
  * A face from a Facebook friend: lists the friends with their names and profile pictures, logging
  * in first when the saved session is not valid. The friend tapped has the picture written to the
@@ -198,25 +194,7 @@ public class FriendsListActivity extends Activity
 		{
 			m_Id = ids[0];
 			Bitmap bmp = m_ImageLoader.getBitmap(m_Id);
-			if (bmp == null)
-				return false;
-			try
-			{
-				OutputStream out = new BufferedOutputStream(new FileOutputStream(m_FileName));
-				try
-				{
-					return bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				}
-				finally
-				{
-					out.close();
-				}
-			}
-			catch (Exception e)
-			{
-				Debug.e("Can't write the friend's picture: " + e.getMessage());
-				return false;
-			}
+			return bmp != null && PhotoStorage.writeJpeg(bmp, m_FileName, 100);
 		}
 
 		@Override

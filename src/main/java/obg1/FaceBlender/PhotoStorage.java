@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -68,6 +69,30 @@ public class PhotoStorage
 		finally
 		{
 			in.close();
+		}
+	}
+
+	/**
+	 * Writes bmp to fileName as a JPEG; false, and logged, when it can't.
+	 */
+	public static boolean writeJpeg(Bitmap bmp, String fileName, int quality)
+	{
+		try
+		{
+			OutputStream out = new BufferedOutputStream(new FileOutputStream(fileName));
+			try
+			{
+				return bmp.compress(Bitmap.CompressFormat.JPEG, quality, out);
+			}
+			finally
+			{
+				out.close();
+			}
+		}
+		catch (IOException e)
+		{
+			Debug.e("Can't write " + fileName + ": " + e.getMessage());
+			return false;
 		}
 	}
 

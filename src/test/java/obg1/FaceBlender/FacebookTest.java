@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.facebook.android.Facebook;
+import com.facebook.android.SessionStore;
 import com.privirel.andromix.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -108,6 +109,10 @@ public class FacebookTest extends AppTest
 	@Test
 	public void aBlendOfGalleryFacesPostsFromTheMenuAfterLoginWithoutTags() throws Exception
 	{
+		Facebook expired = new Facebook("YOUR_FACEBOOK_APP_ID");
+		expired.setAccessToken("expired");
+		expired.setAccessExpires(System.currentTimeMillis() - 1000);
+		SessionStore.save(expired, RuntimeEnvironment.getApplication());
 		ResultActivity result = blend(newBlendWithTwoFaces());
 		assertNull(shownDialog(result.getString(R.string.dialog_fb_post_prompt)));
 
