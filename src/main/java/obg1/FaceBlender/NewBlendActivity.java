@@ -310,20 +310,20 @@ public class NewBlendActivity extends Activity
 	        int x=0;
 	        int y=0;
 	        
-	        // The crop keeps the right or bottom part of the source. For example, 400x300 into
-	        // 100x100 gives ratioSrc 1.33 > 1, so nh=300, nw=300, x=100: the rightmost 300x300
+	        // The crop keeps the middle of the source, where the face is. For example, 400x300
+	        // into 100x100 gives ratioSrc 1.33 > 1, so nh=300, nw=300, x=50: the middle 300x300
 	        // square is scaled to 100x100.
 	        if(ratioSrc>ratioDst)
 	        {
 	            nh=bmp.getHeight();
 	            nw=(int)(nh * ratioDst);
-	            x=bmp.getWidth()-nw;
+	            x=(bmp.getWidth()-nw)/2;
 	        }
 	        else
 	        {
 	            nw=bmp.getWidth();
 	            nh=(int)(nw / ratioDst);
-	            y=bmp.getHeight()-nh;
+	            y=(bmp.getHeight()-nh)/2;
 	        }
 	        
 	        // Cropping to the target's aspect ratio before scaling keeps faces from being

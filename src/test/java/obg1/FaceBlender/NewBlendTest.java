@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.widget.ImageView;
@@ -58,7 +59,9 @@ public class NewBlendTest extends AppTest
 		assertEquals(800, b.getWidth());
 		assertEquals(200, b.getHeight());
 		assertNotNull(((ImageView) activity.findViewById(R.id.ImageViewFace1)).getDrawable());
-		assertNotNull(((ImageView) activity.findViewById(R.id.ImageViewFace2)).getDrawable());
+		Bitmap thumb = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.ImageViewFace2)).getDrawable()).getBitmap();
+		int middle = thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2);
+		assertTrue("the face in the middle", Color.red(middle) > 200 && Color.green(middle) < 60);
 		assertTrue(activity.findViewById(R.id.ButtonBlend).isEnabled());
 	}
 
