@@ -96,7 +96,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		{
 			m_Camera.stopPreview();
 			m_Camera.setPreviewDisplay(getHolder());
-			m_Camera.setDisplayOrientation(m_UsingFront ? (360 - getPictureRotation()) % 360 : getPictureRotation());
+			int rotation = getPictureRotation();
+			m_Camera.setDisplayOrientation(m_UsingFront ? (360 - rotation) % 360 : rotation);
 			m_Camera.startPreview();
 		}
 		catch (IOException e)
