@@ -153,6 +153,7 @@ public class FaceBlend
 		}
 
 		int[] out = pa.clone();
+		int[] rgb = new int[3];
 		for (int y = y0; y < y1; y++)
 		{
 			for (int x = x0; x < x1; x++)
@@ -161,7 +162,6 @@ public class FaceBlend
 				if (mask[i] <= 0)
 					continue;
 				float m = MIX * mask[i];
-				int[] rgb = new int[3];
 				for (int c = 0; c < 3; c++)
 				{
 					float cb = Math.min(255, Math.max(0, channel(faceB[i], c) * gain[c] + offset[c]));
