@@ -189,7 +189,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		int height = (rotation % 180 == 0) ? bmp.getHeight() : bmp.getWidth();
 		if (width > 800 || height > 480)
 		{
-			float scale = 800.0f / width;
+			float scale = Math.min(1.0f, 800.0f / width);
 			matrix.postScale(scale, scale);
 		}
 		bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);

@@ -8,9 +8,9 @@ import android.widget.ImageView;
 
 import com.privirel.andromix.R;
 
-import java.util.HashMap;
 import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads saved blend images on one low-priority background thread and keeps up to 8 decoded bitmaps
@@ -19,7 +19,7 @@ import java.util.Stack;
 public class ImageLoader
 {
 	
-	private HashMap<String, Bitmap> m_Cache = new HashMap<String, Bitmap>();
+	private ConcurrentHashMap<String, Bitmap> m_Cache = new ConcurrentHashMap<String, Bitmap>();
 	/**
 	 * Created on the thread that builds the loader, so results posted through it touch views on
 	 * that thread's looper.
@@ -37,10 +37,12 @@ public class ImageLoader
 	
 	public void displayImage(String filePath, Context context, ImageView imageView)
 	{
-		if (m_Cache.containsKey(filePath))
+		// One lookup, as the loader thread may evict between two.
+		Bitmap cached = m_Cache.get(filePath);
+		if (cached != null)
 		{
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			imageView.setImageBitmap(m_Cache.get(filePath));
+			imageView.setImageBitmap(cached);
 		}
 		else
 		{
@@ -134,9 +136,10 @@ public class ImageLoader
 			{
 				while(true)
 				{
-					if(photosQueue.photosToLoad.size() == 0)
+					// Checked under the lock, so a request pushed before the wait can't be missed.
+					synchronized (photosQueue.photosToLoad) 
 					{
-						synchronized (photosQueue.photosToLoad) 
+						if(photosQueue.photosToLoad.size() == 0)
 						{
 							photosQueue.photosToLoad.wait();
 						}
@@ -148,6 +151,9 @@ public class ImageLoader
 						PhotoToLoad photoToLoad;
 						synchronized (photosQueue.photosToLoad) 
 						{
+							// Clean may have emptied the stack since the check above.
+							if(photosQueue.photosToLoad.size() == 0)
+								continue;
 		            		photoToLoad = photosQueue.photosToLoad.pop();            
 						}
 		            	

@@ -17,9 +17,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Same loader as ImageLoader, but keyed by Facebook id: a miss checks a JPEG file cache first,
@@ -28,7 +28,7 @@ import java.util.Stack;
 public class ImageLoaderFB
 {
 	
-	private HashMap<String, Bitmap> m_Cache = new HashMap<String, Bitmap>();
+	private ConcurrentHashMap<String, Bitmap> m_Cache = new ConcurrentHashMap<String, Bitmap>();
 	private Handler m_Handler = new Handler();
 	
 	PhotosQueue photosQueue = new PhotosQueue();
@@ -46,10 +46,12 @@ public class ImageLoaderFB
 	
 	public void displayImage(String id, Context context, ImageView imageView)
 	{
-		if (m_Cache.containsKey(id))
+		// One lookup, as the loader thread may evict between two.
+		Bitmap cached = m_Cache.get(id);
+		if (cached != null)
 		{
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			imageView.setImageBitmap(m_Cache.get(id));
+			imageView.setImageBitmap(cached);
 		}
 		else
 		{
@@ -104,7 +106,15 @@ public class ImageLoaderFB
                 opt.inDensity = 0;            
             
             // An IOException gives null; other exceptions reach getBitmap, which catches them.
-            bitmap = BitmapFactory.decodeStream((InputStream) new URL(imageUrl).getContent(),null,opt);
+            InputStream is = (InputStream) new URL(imageUrl).getContent();
+            try
+            {
+                bitmap = BitmapFactory.decodeStream(is,null,opt);
+            }
+            finally
+            {
+                is.close();
+            }
         } 
         catch (IOException e)
         {
@@ -261,9 +271,10 @@ public class ImageLoaderFB
 			{
 				while(true)
 				{
-					if(photosQueue.photosToLoad.size() == 0)
+					// Checked under the lock, so a request pushed before the wait can't be missed.
+					synchronized (photosQueue.photosToLoad) 
 					{
-						synchronized (photosQueue.photosToLoad) 
+						if(photosQueue.photosToLoad.size() == 0)
 						{
 							photosQueue.photosToLoad.wait();
 						}
@@ -274,6 +285,9 @@ public class ImageLoaderFB
 						PhotoToLoad photoToLoad;
 						synchronized (photosQueue.photosToLoad) 
 						{
+							// Clean may have emptied the stack since the check above.
+							if(photosQueue.photosToLoad.size() == 0)
+								continue;
 		            		photoToLoad = photosQueue.photosToLoad.pop();            
 						}
 		            	

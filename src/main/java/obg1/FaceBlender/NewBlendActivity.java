@@ -104,7 +104,7 @@ public class NewBlendActivity extends Activity
             	// the picker or camera is started.
             	m_UsingFaceA = true;
             	
-            	Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            	Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             	startActivityForResult(i, activityCodeTakeImageGallery);
             }
         });
@@ -115,7 +115,7 @@ public class NewBlendActivity extends Activity
             {
             	m_UsingFaceA = false;
             	
-            	Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            	Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             	startActivityForResult(i, activityCodeTakeImageGallery);
             }
             
@@ -224,11 +224,16 @@ public class NewBlendActivity extends Activity
 				
 				ret = true;
 				
+				// The ids go with their faces' files.
+				String fbId = mFbId1;
+				mFbId1 = mFbId2;
+				mFbId2 = fbId;
+				
 	    		Drawable dA = m_ImageViewFace1.getDrawable();
 	    		Drawable dB = m_ImageViewFace2.getDrawable();
 				
-				// The views are only swapped when both show something. The in-memory bitmaps and
-				// the ids stay with their slots.
+				// The views are only swapped when both show something. The in-memory bitmaps stay
+				// with their slots.
 				if( dA != null && dB != null )
 				{
 					m_ImageViewFace1.setImageDrawable(dB);
@@ -395,6 +400,7 @@ public class NewBlendActivity extends Activity
 		{
 			if( resultCode == RESULT_OK )
 			{
+		      Cursor cursor = null;
 		      try
 		      {
 		         Uri selectedImage = data.getData();
@@ -402,7 +408,7 @@ public class NewBlendActivity extends Activity
 		        		 					MediaStore.Images.Media.DISPLAY_NAME,
 		        							MediaStore.Images.ImageColumns.ORIENTATION};
 		
-		         Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+		         cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 		         cursor.moveToFirst();
 		         
 		         int dW = getWindowManager().getDefaultDisplay().getWidth();
@@ -447,8 +453,6 @@ public class NewBlendActivity extends Activity
 		     	        }
 		             }
 		         }
-		         
-		         cursor.close();
 		
 		         // Only the three rotation cases change the matrix. Any other non-normal value
 		         // still produces a same-sized copy.
@@ -494,6 +498,11 @@ public class NewBlendActivity extends Activity
 		      {
 		    	  e.printStackTrace();
 		      }
+		      finally
+		      {
+		    	  if( cursor != null )
+		    		  cursor.close();
+		      }
 			} 
 		}
 		else
@@ -512,11 +521,11 @@ public class NewBlendActivity extends Activity
     	
     	if( image != null )
     	{
-            // The scale always comes from the width, so the height limit is not enforced. For
-            // example, 1600x1200 gives scale 0.5 and is saved as 800x600.
+            // The scale comes from the width and never enlarges, so the height limit is not
+            // enforced. For example, 1600x1200 gives scale 0.5 and is saved as 800x600.
             if( image.getWidth() > 800 || image.getHeight() > 480 )
             {
-            	float scale = 800.0f / (float)image.getWidth();
+            	float scale = Math.min(1.0f, 800.0f / (float)image.getWidth());
             	
             	int dstW = (int) ( (float)image.getWidth()  * scale );
             	int dsth = (int) ( (float)image.getHeight() * scale );

@@ -947,6 +947,8 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
     private void exportBlendedFile(String fileName)
     {
         m_ExportFileName = fileName;
+        // Built anew each time, so the default name carries the current time.
+        removeDialog(DIALOG_ALERT_EXPORT);
         showDialog(DIALOG_ALERT_EXPORT);
     }
 
@@ -1256,7 +1258,6 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
             catch (Exception e)
             {
                 e.printStackTrace();
-                return;
             }
 
             mHander.post(new Runnable()

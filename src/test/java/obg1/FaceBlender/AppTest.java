@@ -147,7 +147,8 @@ public abstract class AppTest
 		click(activity, faceViewId);
 		Intent pick = shadowOf(activity).getNextStartedActivity();
 		org.junit.Assert.assertEquals(Intent.ACTION_PICK, pick.getAction());
-		Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.INTERNAL_CONTENT_URI, Long.toString(id));
+		org.junit.Assert.assertEquals("the user's own pictures", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+		Uri picked = Uri.withAppendedPath(pick.getData(), Long.toString(id));
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 	}
 

@@ -92,12 +92,13 @@ public class FacebookTest extends AppTest
 		takeFriend(newBlend, R.id.ImageViewFaceBook1, 0);
 		takeFriend(newBlend, R.id.ImageViewFaceBook2, 1);
 		assertEquals(100, decode(PhotoStorage.getFilePath(PhotoStorage.FaceBFileName)).getWidth());
+		click(newBlend, R.id.ButtonSwap);
 		ResultActivity result = blend(newBlend);
 
 		shownDialog(result.getString(R.string.dialog_fb_post_prompt)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> Facebook.getPosted().size() == 1);
 		Bundle post = Facebook.getPosted().get(0);
-		assertEquals("[{\"tag_uid\":\"1\",\"x\":50,\"y\":50},{\"tag_uid\":\"2\",\"x\":50,\"y\":50}]", post.getString("tags"));
+		assertEquals("[{\"tag_uid\":\"2\",\"x\":50,\"y\":50},{\"tag_uid\":\"1\",\"x\":50,\"y\":50}]", post.getString("tags"));
 		byte[] picture = post.getByteArray("picture");
 		assertEquals(100, BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth());
 

@@ -73,8 +73,8 @@ public class NewBlendTest extends AppTest
 		pickFromGallery(activity, R.id.ImageViewFace1, 1);
 
 		Bitmap a = decode(PhotoStorage.getFilePath(PhotoStorage.FaceAFileName));
-		assertEquals(800, a.getWidth());
-		assertEquals(1200, a.getHeight());
+		assertEquals(400, a.getWidth());
+		assertEquals(600, a.getHeight());
 	}
 
 	@Test

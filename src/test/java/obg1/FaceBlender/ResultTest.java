@@ -97,6 +97,8 @@ public class ResultTest extends AppTest
 		result.getTabHost().setCurrentTab(2);
 		blended.delete();
 		menu(result, R.string.menu_export);
+		String field = ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.EditTextFileName)).getText().toString();
+		assertTrue("a fresh default name", field.contains("/FaceBlenderExport/Blend_"));
 		answer(target.getPath() + "2");
 		assertEquals(result.getString(R.string.save_error_dialog), latestMessage());
 	}
