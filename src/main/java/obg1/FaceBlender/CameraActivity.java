@@ -74,8 +74,8 @@ public class CameraActivity extends Activity {
 		buttonFlash = (ImageButton) findViewById(R.id.ButtonFlashMode);
 		buttonShutter = (ImageButton) findViewById(R.id.ButtonTakePicture);
 
-		camPreview.setPhotoTakenCallback(new CameraPreview.PhotoTakenCallaback() {
-			public void onPhotoTakenCallaback(Bitmap bmp) {
+		camPreview.setPhotoTakenCallback(new CameraPreview.PhotoTakenCallback() {
+			public void onPhotoTakenCallback(Bitmap bmp) {
 				CameraActivity.this.finish();				
 			}
 		});
@@ -203,7 +203,7 @@ public class CameraActivity extends Activity {
 			// use it in between.
 			camera.release();
 			camera = null;
-			Debug.d("NewPanoramaActivity: Camera Released");
+			Debug.d("CameraActivity: Camera Released");
 		}
 	}
 	
@@ -282,7 +282,7 @@ public class CameraActivity extends Activity {
 		// Switching is allowed only when both a front and a back camera were found.
 		mToggleButton.setEnabled(mFrontId < 0 || mBackId < 0 ? false : true);
 		
-		Debug.d("NewPanoramaActivity: Camera Opened");
+		Debug.d("CameraActivity: Camera Opened");
 		
 		camPreview.setCamera(camera);
 	}

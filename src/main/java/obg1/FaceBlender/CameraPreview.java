@@ -23,9 +23,9 @@ import java.util.List;
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 {
-	public interface PhotoTakenCallaback
+	public interface PhotoTakenCallback
 	{
-		void onPhotoTakenCallaback(Bitmap bmp);
+		void onPhotoTakenCallback(Bitmap bmp);
 	}
 
 	/** The flash modes in the order the flash button steps through them. */
@@ -38,7 +38,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	private String m_FileName = "";
 	/** The flash mode that the flash button shows; the camera starts with it off. */
 	private String m_FlashMode = Camera.Parameters.FLASH_MODE_OFF;
-	private PhotoTakenCallaback m_PhotoTakenCallback = null;
+	private PhotoTakenCallback m_PhotoTakenCallback = null;
 
 	public CameraPreview(Context context, AttributeSet attrs)
 	{
@@ -79,7 +79,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		m_FileName = fileName;
 	}
 
-	public void setPhotoTakenCallback(PhotoTakenCallaback callback)
+	public void setPhotoTakenCallback(PhotoTakenCallback callback)
 	{
 		m_PhotoTakenCallback = callback;
 	}
@@ -166,7 +166,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 				}
 				else if (m_PhotoTakenCallback != null)
 				{
-					m_PhotoTakenCallback.onPhotoTakenCallaback(bmp);
+					m_PhotoTakenCallback.onPhotoTakenCallback(bmp);
 				}
 			}
 		});

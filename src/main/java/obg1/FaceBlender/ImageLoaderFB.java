@@ -129,10 +129,10 @@ public class ImageLoaderFB
 		String path = "";
 		try 
 		{
-			File cachDir = mContext.getCacheDir();
+			File cacheDir = mContext.getCacheDir();
 			// One file per id in the app cache dir, e.g. id 42 becomes 42.jpg; the path stays
 			// empty if the cache dir lookup throws.
-			path = cachDir.getPath() + "/" + id + ".jpg";
+			path = cacheDir.getPath() + "/" + id + ".jpg";
 		}
 		catch (Exception e) 
 		{
@@ -144,13 +144,13 @@ public class ImageLoaderFB
 	{	
 		try 
 		{
-			String cachPath = getBitmapCachePath(id);
-			File f = new File(cachPath);
+			String cachePath = getBitmapCachePath(id);
+			File f = new File(cachePath);
 			if(f.exists())
 			{
-				Date lastModed =  new Date(f.lastModified());
+				Date lastModified = new Date(f.lastModified());
 				Date today = new Date();
-				long diff = today.getTime() - lastModed.getTime();
+				long diff = today.getTime() - lastModified.getTime();
 				Debug.d("Diff in MS" + diff);
 				// Integer division by 86,400,000 ms per day: a 47-hour-old file gives 1 and is
 				// kept, a 48-hour-old file gives 2 and is deleted.
@@ -164,7 +164,7 @@ public class ImageLoaderFB
 					return null;
 				}
 				// Decoded with default options, unlike the downloaded copy.
-				return BitmapFactory.decodeFile(cachPath);
+				return BitmapFactory.decodeFile(cachePath);
 			}
 		}
 		catch (Exception e) 
@@ -177,8 +177,8 @@ public class ImageLoaderFB
 	void putToCache(String id,Bitmap bmp)
 	{
 		try{
-			String cachPath = getBitmapCachePath(id);
-			FileOutputStream fileOutputStream = new FileOutputStream(cachPath);
+			String cachePath = getBitmapCachePath(id);
+			FileOutputStream fileOutputStream = new FileOutputStream(cachePath);
 			BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
 			// Overwrites any earlier file for this id at JPEG quality 100.
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);

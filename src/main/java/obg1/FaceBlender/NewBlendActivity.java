@@ -423,12 +423,12 @@ public class NewBlendActivity extends Activity
 		         int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 		         if( columnIndex != -1 && cursor.getString(columnIndex) != null )
 		         {
-		             String fileNameSegments = cursor.getString(columnIndex);
-		             selectedBitmap = PhotoStorage.getBitmapFromFile(fileNameSegments, dW, dH);
+		             String filePath = cursor.getString(columnIndex);
+		             selectedBitmap = PhotoStorage.getBitmapFromFile(filePath, dW, dH);
 		     		
-		             if( fileNameSegments != null && !fileNameSegments.equals("") )
+		             if( filePath != null && !filePath.equals("") )
 		             {
-		            	 ExifInterface exif = new ExifInterface(fileNameSegments);
+		            	 ExifInterface exif = new ExifInterface(filePath);
 		            	 orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		             }
 		         }

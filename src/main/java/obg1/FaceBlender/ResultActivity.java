@@ -118,7 +118,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 
     Handler mHandler = new Handler();
 
-    private LoadImagesTask2 mLoadImagesTask;
+    private LoadImagesThread mLoadImagesTask;
 
     /**
      * An empty string means no id. A non-empty id triggers the post prompt and is used for photo
@@ -155,8 +155,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
         TabHost tabHost = getTabHost();  // The activity TabHost
         TabHost.TabSpec spec;
 
-        // setContent(this) makes TabHost call createTabContent with these tags. The tags must
-        // match the literals compared there.
+        // setContent(this) makes TabHost call createTabContent with these tags, which it compares.
         spec = tabHost.newTabSpec(m_tabFaceA).setIndicator("Face A").setContent(this);
         tabHost.addTab(spec);
 
@@ -272,28 +271,28 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
     @Override
     public View createTabContent(String tag)
     {
-        View m_Tab;
-        if (tag.equals("FaceA"))
+        View tab;
+        if (tag.equals(m_tabFaceA))
         {
-            m_Tab = m_Tab1;
+            tab = m_Tab1;
         }
         else
         {
-            if (tag.equals("FaceB"))
+            if (tag.equals(m_tabFaceB))
             {
                 if (m_EditMode)
                 {
                     m_SecondWasSelected = true;
                 }
-                m_Tab = m_Tab2;
+                tab = m_Tab2;
             }
             else
             {
-                m_Tab = m_Tab3;
+                tab = m_Tab3;
             }
         }
 
-        return m_Tab;
+        return tab;
     }
 
     @Override
@@ -449,19 +448,19 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
                 m_AlertExportBlend = new AlertDialog.Builder(this);
                 m_AlertExportBlend.setTitle(getString(R.string.dialog_export_title));
                 LayoutInflater factoryExport = LayoutInflater.from(this);
-                final View textEntryView1 = factoryExport.inflate(R.layout.new_blend, null);
-                final EditText input1 = (EditText)textEntryView1.findViewById(R.id.EditTextFileName);
+                final View textEntryView = factoryExport.inflate(R.layout.new_blend, null);
+                final EditText input = (EditText)textEntryView.findViewById(R.id.EditTextFileName);
                 m_AlertExportBlend.setIcon(R.drawable.icon);
-                m_AlertExportBlend.setView(textEntryView1);
+                m_AlertExportBlend.setView(textEntryView);
 
                 // The pattern is day-month-two-digit-year, then hour-minute-second. hh is the
                 // 12-hour field with no am/pm marker.
-                SimpleDateFormat format1 = new SimpleDateFormat("dd-MM-yy_hh-mm-ss");
-                Date curDate1 = new Date();
+                SimpleDateFormat format = new SimpleDateFormat("dd-MM-yy_hh-mm-ss");
+                Date curDate = new Date();
                 String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-                String defaultFileName = sdPath + "/FaceBlenderExport/Blend_" + format1.format(curDate1) + ".jpg";
-                input1.setText(defaultFileName);
-                input1.selectAll();
+                String defaultFileName = sdPath + "/FaceBlenderExport/Blend_" + format.format(curDate) + ".jpg";
+                input.setText(defaultFileName);
+                input.selectAll();
 
                 m_AlertExportBlend.setPositiveButton(getString(R.string.ok),
                         new DialogInterface.OnClickListener()
@@ -469,7 +468,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         String fileName = "";
-                        fileName = input1.getText().toString();
+                        fileName = input.getText().toString();
                         // Copies the file chosen in exportBlendedFile to the entered path,
                         // creating missing parent folders first. A missing source or an
                         // IOException sets m_Errors. The Boolean result is always true; m_Errors
@@ -768,7 +767,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
             mLoadImagesTask.stopLoadImages();
             mLoadImagesTask = null;
         }
-        mLoadImagesTask = new LoadImagesTask2(this);
+        mLoadImagesTask = new LoadImagesThread(this);
         mLoadImagesTask.loadImages();
     }
 
@@ -1133,7 +1132,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
      * held through a WeakReference, so the thread does not keep it alive. Results are applied only
      * if the activity still exists when the post runs.
      */
-    static class LoadImagesTask2 extends Thread
+    static class LoadImagesThread extends Thread
     {
         WeakReference<ResultActivity> mContext;
         boolean mRunning = true;
@@ -1141,7 +1140,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
          * Created in the constructor, which setImages calls from onResume, so posts go to the main
          * thread's looper.
          */
-        Handler mHander = new Handler();
+        Handler mHandler = new Handler();
         int dW, dH;
         BitmapDrawable m_Drawable1;
         BitmapDrawable m_Drawable2;
@@ -1155,7 +1154,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
          * names and display size are copied now, so later changes to the activity fields do not
          * affect this load.
          */
-        public LoadImagesTask2(ResultActivity context)
+        public LoadImagesThread(ResultActivity context)
         {
             mContext = new WeakReference<ResultActivity>(context);
             dW = mContext.get().getWindowManager().getDefaultDisplay().getWidth();
@@ -1260,7 +1259,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
                 e.printStackTrace();
             }
 
-            mHander.post(new Runnable()
+            mHandler.post(new Runnable()
             {
                 public void run()
                 {
