@@ -280,7 +280,7 @@ public class CameraActivity extends Activity {
 			camera = Camera.open();
 		
 		// Switching is allowed only when both a front and a back camera were found.
-		mToggleButton.setEnabled(mFrontId < 0 || mBackId < 0 ? false : true);
+		mToggleButton.setEnabled(mFrontId >= 0 && mBackId >= 0);
 		
 		Debug.d("CameraActivity: Camera Opened");
 		

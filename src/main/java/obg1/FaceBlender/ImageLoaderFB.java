@@ -206,7 +206,7 @@ public class ImageLoaderFB
 			String urlSource = extractProfilePicture(id); 
 			// Only downloads when a URL came back; only a successful download is written to the
 			// file cache.
-			if (urlSource.equals("") == false)
+			if (!urlSource.equals(""))
 			{
 				bmp=loadBitmapFromUrl(urlSource);
 				if(bmp != null)

@@ -79,7 +79,7 @@ public class MainActivity extends Activity
         	@Override
         	public void onClick(View v) 
         	{
-        		AlertDialog.Builder builder = (AlertDialog.Builder)createAboutDialogBuilder(MainActivity.this);
+        		AlertDialog.Builder builder = createAboutDialogBuilder(MainActivity.this);
         		AlertDialog alert = builder.create();
 				alert.show();
         	}   
@@ -89,7 +89,7 @@ public class MainActivity extends Activity
         // The first-run help dialog appears only when the settings report a first run.
         if (m_Settings.isFirstRun())
         {
-        	AlertDialog.Builder firstRunBuilder = (AlertDialog.Builder)createFirstRunDialogBuilder(this);
+        	AlertDialog.Builder firstRunBuilder = createFirstRunDialogBuilder(this);
         	firstRunBuilder.show();
         }
         
@@ -123,7 +123,7 @@ public class MainActivity extends Activity
 
 				// The about text is parsed as HTML with the version code appended; the link
 				// movement method makes its links clickable.
-				message.setText(Html.fromHtml((String)context.getText(R.string.about)+"<br\\>Version:"+versionCode), TextView.BufferType.SPANNABLE);
+				message.setText(Html.fromHtml(context.getText(R.string.about)+"<br\\>Version:"+versionCode), TextView.BufferType.SPANNABLE);
 		message.setMovementMethod(LinkMovementMethod.getInstance());
 
       	builder.setView(layoutAbout)

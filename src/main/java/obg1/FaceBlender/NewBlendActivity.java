@@ -262,17 +262,13 @@ public class NewBlendActivity extends Activity
      */
     private void init()
     {
-    	m_FileNameA = PhotoStorage.FaceAFileName;
-    	m_FileNameA = PhotoStorage.getFilePath(m_FileNameA);
+    	m_FileNameA = PhotoStorage.getFilePath(PhotoStorage.FaceAFileName);
     	
-    	m_FileNameB = PhotoStorage.FaceBFileName;
-    	m_FileNameB = PhotoStorage.getFilePath(m_FileNameB);
+    	m_FileNameB = PhotoStorage.getFilePath(PhotoStorage.FaceBFileName);
     	
-    	m_FileNameC = PhotoStorage.FaceCFileName;
-    	m_FileNameC = PhotoStorage.getFilePath(m_FileNameC);
+    	m_FileNameC = PhotoStorage.getFilePath(PhotoStorage.FaceCFileName);
     	
-    	m_FileNameTemp = PhotoStorage.TempFileName;
-    	m_FileNameTemp = PhotoStorage.getFilePath(m_FileNameTemp);
+    	m_FileNameTemp = PhotoStorage.getFilePath(PhotoStorage.TempFileName);
     }
     
     /**
@@ -445,7 +441,7 @@ public class NewBlendActivity extends Activity
 		     	        {
 				             int rotationColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
 				             if( rotationColumnIndex > -1 )
-				            	 orientation = (int)cursor.getInt(rotationColumnIndex);
+				            	 orientation = cursor.getInt(rotationColumnIndex);
 		     	        }
 		     	        catch( Exception e )
 		     	        {
@@ -525,10 +521,10 @@ public class NewBlendActivity extends Activity
             // enforced. For example, 1600x1200 gives scale 0.5 and is saved as 800x600.
             if( image.getWidth() > 800 || image.getHeight() > 480 )
             {
-            	float scale = Math.min(1.0f, 800.0f / (float)image.getWidth());
+            	float scale = Math.min(1.0f, 800.0f / image.getWidth());
             	
-            	int dstW = (int) ( (float)image.getWidth()  * scale );
-            	int dsth = (int) ( (float)image.getHeight() * scale );
+            	int dstW = (int) ( image.getWidth()  * scale );
+            	int dsth = (int) ( image.getHeight() * scale );
             	
             	Debug.d("dstW="+dstW+" dsth="+dsth );
             	

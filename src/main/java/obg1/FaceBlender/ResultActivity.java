@@ -331,7 +331,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
                 // Only activityCodeShowResult counts as an unsaved new blend.
                 // activityCodeShowResult_Old shows the same images, but Back then exits without
                 // asking.
-                m_newBlend = (activityCode == NewBlendActivity.activityCodeShowResult) ? true : false;
+                m_newBlend = activityCode == NewBlendActivity.activityCodeShowResult;
 
                 if (activityCode != NewBlendActivity.activityCodeShowResult
                         && activityCode != NewBlendActivity.activityCodeShowResult_Old)
@@ -467,8 +467,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
-                        String fileName = "";
-                        fileName = input.getText().toString();
+                        String fileName = input.getText().toString();
                         // Copies the file chosen in exportBlendedFile to the entered path,
                         // creating missing parent folders first. A missing source or an
                         // IOException sets m_Errors. The Boolean result is always true; m_Errors
@@ -539,8 +538,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
                             protected void onProgressUpdate(Integer... values)
                             {
                                 super.onProgressUpdate(values);
-                                int progress = values[0];
-                                setLoadDialogProgress(progress);
+                                setLoadDialogProgress(values[0]);
                             }
                         }
 
@@ -595,8 +593,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
-                        String folderName = "";
-                        folderName = input.getText().toString();
+                        String folderName = input.getText().toString();
                         // Copies all three images into the named folder, keeping their file names.
                         // An empty name, or a folder canCreateFolder rejects, sets m_Errors. If
                         // any source file is missing, nothing is copied and no error is flagged.
@@ -670,8 +667,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
                             protected void onProgressUpdate(Integer... values)
                             {
                                 super.onProgressUpdate(values);
-                                int progress = values[0];
-                                setLoadDialogProgress(progress);
+                                setLoadDialogProgress(values[0]);
                             }
                         }
 
@@ -729,8 +725,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
                     }
                 });
 
-                AlertDialog alertDialog;
-                alertDialog = alertPostToFaceBook.create();
+                AlertDialog alertDialog = alertPostToFaceBook.create();
                 // Below API 11 the prompt is placed at the bottom centre of the window.
                 if (Build.VERSION.SDK_INT < 11)
                 {
@@ -917,7 +912,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
             }
 
             case MENU_EDIT_MODE:
-                m_EditMode = (m_EditMode) ? false : true;
+                m_EditMode = !m_EditMode;
                 updateMenuWithCurrentEditMode(item);
                 return true;
             case MENU_REBLEND:
@@ -1113,10 +1108,9 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
         protected void onProgressUpdate(Integer... values)
         {
             super.onProgressUpdate(values);
-            int progress = values[0];
             if (mContext != null)
             {
-                mContext.setLoadDialogProgress(progress);
+                mContext.setLoadDialogProgress(values[0]);
             }
         }
 
