@@ -251,7 +251,7 @@ public class CameraActivity extends Activity {
 		}
 		
 		// Numbers of cameras
-		if (Build.VERSION.SDK_INT >= 9){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 		int numberOfCameras = Camera.getNumberOfCameras();
 		// Find front & back IDs
 		for (int i = 0; i < numberOfCameras; i++) {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.widget.ImageView;
 
 import com.facebook.android.Facebook;
@@ -154,7 +155,7 @@ public class ImageLoaderFB
 				Debug.d("Diff in MS" + diff);
 				// Integer division by 86,400,000 ms per day: a 47-hour-old file gives 1 and is
 				// kept, a 48-hour-old file gives 2 and is deleted.
-				long days = diff / (1000 * 60 * 60 * 24); 
+				long days = diff / DateUtils.DAY_IN_MILLIS;
 				Debug.d("Diff in Days"+ days);
 				
 				if (days > 1)

@@ -727,7 +727,7 @@ public class ResultActivity extends TabActivity implements TabHost.TabContentFac
 
                 AlertDialog alertDialog = alertPostToFaceBook.create();
                 // Below API 11 the prompt is placed at the bottom centre of the window.
-                if (Build.VERSION.SDK_INT < 11)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 {
                     alertDialog.getWindow().setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 }
