@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 
-/** Job 6: a face from the camera. */
+/** A face from the camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraTest.JpegCamera.class)
 public class CameraTest extends AppTest

@@ -33,7 +33,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 
-/** Jobs 16 and 17: posting a blend to Facebook, and a face from a Facebook friend. */
+/** Posting a blend to Facebook, and a face from a Facebook friend. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest extends AppTest
 {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 to 4: the home screen, the first-run help, About and Back. */
+/** The home screen, the first-run help, About and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest extends AppTest
 {

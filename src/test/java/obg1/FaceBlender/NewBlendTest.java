@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 5, 7 and 8: faces from the gallery, Swap and Blend. */
+/** Faces from the gallery, Swap and Blend. */
 @RunWith(RobolectricTestRunner.class)
 public class NewBlendTest extends AppTest
 {

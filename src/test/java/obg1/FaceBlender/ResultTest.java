@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 9 to 13: the result screen's Share, Export, Reblend, Edit and Back. */
+/** The result screen's Share, Export, Reblend, Edit and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultTest extends AppTest
 {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** Jobs 14 and 15: loading and deleting saved blends. */
+/** Loading and deleting saved blends. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedBlendsTest extends AppTest
 {
