@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.stream.IntStream;
 
 /** Loading and deleting saved blends. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +53,8 @@ public class SavedBlendsTest extends AppTest
 	private static ListView loadedList(Activity activity, int rows) throws InterruptedException
 	{
 		ListView list = (ListView) activity.findViewById(R.id.list);
-		idleUntil(() -> list.getChildCount() == rows && ((ImageView) list.getChildAt(rows - 1).findViewById(R.id.image)).getScaleType() == ImageView.ScaleType.CENTER_CROP);
+		idleUntil(() -> list.getChildCount() == rows && IntStream.range(0, rows).allMatch(
+				row -> ((ImageView) list.getChildAt(row).findViewById(R.id.image)).getScaleType() == ImageView.ScaleType.CENTER_CROP));
 		assertEquals(rows, list.getAdapter().getCount());
 		return list;
 	}
@@ -91,7 +93,7 @@ public class SavedBlendsTest extends AppTest
 
 		shadowOf(list).performItemClick(0);
 		press(AlertDialog.BUTTON_POSITIVE);
-		idleUntil(() -> list.getAdapter().getCount() == 1);
+		loadedList(delete, 1);
 		assertFalse(new File(PhotoStorage.getFilePath("First")).exists());
 		assertEquals("Second", list.getAdapter().getItem(0));
 	}
